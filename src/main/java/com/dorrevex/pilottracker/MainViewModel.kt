@@ -19,8 +19,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     var editedSetting = MutableLiveData<EditedSetting>()
     var isOn = MutableLiveData<Boolean>()
 
-    val lastMessageSent: LiveData<UpdateData> = AppDatabase.getInstance(application).positionDao().getInfo("network_update")
-    val lastPositionUpdate: LiveData<UpdateData> = AppDatabase.getInstance(application).positionDao().getInfo("position_update")
+    val lastMessageSent: LiveData<UpdateData?> = AppDatabase.getInstance(application).positionDao().getInfo("network_update")
+    val lastPositionUpdate: LiveData<UpdateData?> = AppDatabase.getInstance(application).positionDao().getInfo("position_update")
 
     /**
      * One request code per day index 0..6. End alarms use the same code plus 10, e.g. 123123 and

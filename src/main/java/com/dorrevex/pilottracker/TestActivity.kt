@@ -26,7 +26,6 @@ import com.google.android.material.snackbar.Snackbar
 import com.dorrevex.pilottracker.settings.MainFragment
 import com.dorrevex.pilottracker.settings.UpdateFieldFragment
 import com.dorrevex.pilottracker.settings.WorkingDaysFragment
-import kotlinx.android.synthetic.main.activity_main.*
 import timber.log.Timber
 
 class TestActivity : AppCompatActivity() {
@@ -44,7 +43,7 @@ class TestActivity : AppCompatActivity() {
             mBound = true
             // The safe calls with == true make a missing view model or settings count as disabled,
             // so updates start only when both checks are true.
-            if (mainViewModel?.settings?.isServiceEnabled() == true && mainViewModel?.settings?.getIsServiceOnByTime() == true) {
+            if (mainViewModel?.settings?.isServiceEnabled == true && mainViewModel?.settings?.isServiceOnByTime == true) {
                 Timber.i("service is here. Let's start location updates")
                 mService?.requestLocationUpdates()
             }
@@ -123,12 +122,12 @@ class TestActivity : AppCompatActivity() {
 
         // Turning on requires the fine location grant first; otherwise only the permission request
         // is made and updates wait for the result callback.
-        mainViewModel!!.isOn().observe(this, object : Observer<Boolean> {
+        mainViewModel!!.isOn.observe(this, object : Observer<Boolean> {
             override fun onChanged(value: Boolean) {
                 if (value) {
                     if (!checkPermissions()) {
                         requestPermissions()
-                    } else if (mainViewModel!!.settings.isServiceEnabled() && mainViewModel!!.settings.getIsServiceOnByTime()) {
+                    } else if (mainViewModel!!.settings.isServiceEnabled && mainViewModel!!.settings.isServiceOnByTime) {
                         mService?.requestLocationUpdates()
                     }
                 } else {
@@ -154,7 +153,7 @@ class TestActivity : AppCompatActivity() {
      */
     fun changeFragment(fragment: Fragment) {
         supportFragmentManager.beginTransaction()
-            .replace(main_fragment_place.id, fragment)
+            .replace(R.id.main_fragment_place, fragment)
             .commitAllowingStateLoss()
     }
 
@@ -164,7 +163,7 @@ class TestActivity : AppCompatActivity() {
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        if (mainViewModel?.settings?.isServiceEnabled() == true && mainViewModel?.settings?.getIsServiceOnByTime() == true) {
+        if (mainViewModel?.settings?.isServiceEnabled == true && mainViewModel?.settings?.isServiceOnByTime == true) {
             Timber.i("service is here. Let's start location updates")
         } else {
             mService?.removeLocationUpdates()
@@ -185,10 +184,10 @@ class TestActivity : AppCompatActivity() {
         // goes away: updates stay on only when enabled, within the working time, and fine location
         // is granted.
         if (mBound) {
-            if (mainViewModel?.settings?.isServiceEnabled() == true && mainViewModel?.settings?.getIsServiceOnByTime() == true) {
+            if (mainViewModel?.settings?.isServiceEnabled == true && mainViewModel?.settings?.isServiceOnByTime == true) {
                 if (!checkPermissions()) {
                     requestPermissions()
-                } else if (mainViewModel!!.settings.isServiceEnabled() && mainViewModel!!.settings.getIsServiceOnByTime()) {
+                } else if (mainViewModel!!.settings.isServiceEnabled && mainViewModel!!.settings.isServiceOnByTime) {
                     mService?.requestLocationUpdates()
                 } else {
                     mService?.removeLocationUpdates()
@@ -272,7 +271,7 @@ class TestActivity : AppCompatActivity() {
                 Timber.i("User interaction was cancelled.")
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Permission was granted.
-                if (mainViewModel!!.settings.isServiceEnabled() && mainViewModel!!.settings.getIsServiceOnByTime()) mService?.requestLocationUpdates()
+                if (mainViewModel!!.settings.isServiceEnabled && mainViewModel!!.settings.isServiceOnByTime) mService?.requestLocationUpdates()
                 // A deviceName of 0 counts as unset; an existing value is never overwritten by the
                 // IMEI.
                 if (mainViewModel!!.settings.deviceName == 0L) {
