@@ -165,11 +165,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun getCalendarForTime(time: String, dayOfWeek: Int): Calendar {
 
         val calendar = Calendar.getInstance()
-        // When today is past the target weekday, move a week ahead before setting the weekday.
-        if (calendar.get(Calendar.DAY_OF_WEEK) > dayOfWeek) {
+        // dayOfWeek is a workingDays index (Monday = 0); today's weekday is taken the same way.
+        // When today is past the target weekday, move a week ahead before moving to the weekday.
+        val today = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7
+        if (today > dayOfWeek) {
             calendar.add(Calendar.DAY_OF_WEEK, 7)
         }
-        calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek)
+        calendar.add(Calendar.DAY_OF_WEEK, dayOfWeek - today)
         val timeSplit = time.split(":")
         calendar.set(Calendar.HOUR_OF_DAY, timeSplit[0].toInt())
         calendar.set(Calendar.MINUTE, timeSplit[1].toInt())

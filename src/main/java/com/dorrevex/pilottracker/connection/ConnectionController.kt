@@ -11,6 +11,7 @@ import com.dorrevex.pilottracker.database.UpdateData
 
 import java.util.Date
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -51,6 +52,8 @@ class ConnectionController(context: Context, val address: String, val port: Int,
 
     fun connect() {
         dataToSend = null
+        // A new connection must greet again before any position goes.
+        isGreeted = false
         Timber.i("trying to connect")
         // Prevents overlapping attempts; the flag is cleared only by onConnected or
         // onLostConnection.
@@ -94,6 +97,7 @@ class ConnectionController(context: Context, val address: String, val port: Int,
         // The first successful send after connecting is the greeting.
         if (!isGreeted) {
             isGreeted = true
+            positionToSend.value?.let { sendMessage(it) }
         } else {
             GlobalScope.launch {
                 val data = dataToSend ?: run {
@@ -106,6 +110,8 @@ class ConnectionController(context: Context, val address: String, val port: Int,
                 val timeStamp = Date().toString()
                 positionDao.updateInfo(data = UpdateData("network_update", timeStamp))
                 dataToSend = null
+                // The next row may have arrived while this one was in flight: send it now.
+                launch(Dispatchers.Main) { positionToSend.value?.takeIf { it.id != data.id }?.let { sendMessage(it) } }
             }
         }
     }

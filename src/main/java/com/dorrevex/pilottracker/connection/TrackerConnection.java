@@ -65,9 +65,9 @@ public class TrackerConnection implements Closeable {
                     socketStream = socket.getOutputStream();
                 } catch (Exception error) {
                     Timber.w(error.getMessage());
-                    // Called from the worker thread. closed is then true, so onPostExecute reports
-                    // nothing and onConnected is never called on failure.
-                    handler.onLostConnection();
+                    // Called from the worker thread unless closed. closed is then true, so
+                    // onPostExecute reports nothing and onConnected is never called on failure.
+                    if (!closed) handler.onLostConnection();
                     closed = true;
                     return false;
                 }
@@ -105,8 +105,9 @@ public class TrackerConnection implements Closeable {
                     socketStream.flush();
                 } catch (Exception error) {
                     Timber.w(error.getMessage());
-                    // Called from the worker thread, before the result callback reports false.
-                    handler.onLostConnection();
+                    // Called from the worker thread unless closed, before the result callback
+                    // reports false.
+                    if (!closed) handler.onLostConnection();
                     return false;
                 }
                 return true;
