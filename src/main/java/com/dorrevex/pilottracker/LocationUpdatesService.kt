@@ -15,6 +15,7 @@ import android.os.Binder
 import android.os.Build
 import android.os.IBinder
 import android.os.Looper
+import android.os.SystemClock
 import androidx.core.app.NotificationCompat
 import com.dorrevex.pilottracker.connection.ConnectionController
 import com.dorrevex.pilottracker.database.AppDatabase
@@ -66,7 +67,7 @@ class LocationUpdatesService : Service(), LocationListener {
         val current = SettingContainer(this)
         try {
             (getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-                .requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, this, Looper.getMainLooper())
+                .requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, this, Looper.getMainLooper())
         } catch (e: SecurityException) {
             Timber.w(e, "no location permission")
             return
@@ -91,7 +92,7 @@ class LocationUpdatesService : Service(), LocationListener {
     override fun onLocationChanged(location: Location) {
         val limits = settings ?: return
         val last = lastKept
-        val now = System.currentTimeMillis()
+        val now = SystemClock.elapsedRealtime()
         if (last != null) {
             val turned = Math.abs(location.bearing - last.bearing) % 360
             if (location.distanceTo(last) < limits.gpsMeters
