@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.AsyncTask
 import android.os.BatteryManager
 import android.os.Looper
 import com.dorrevex.pilottracker.TestSupport.app
@@ -13,8 +14,10 @@ import com.dorrevex.pilottracker.database.PositionData
 import com.dorrevex.pilottracker.settings.SettingContainer
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.SocketTimeoutException
 import java.time.Duration
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -22,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -118,8 +122,8 @@ class TrackingTest {
             track(server.localPort)
             waitFor("three lines") { lines.size == 3 }
             assertEquals("#L#4242;NA", lines[0])
-            assertEquals("#SD#010170;000001;03330.0000;S;07045.0000;W;0.00;0.00;0.00;", lines[1])
-            assertEquals("#SD#020170;010000;05015.0000;N;01430.0000;E;19.44;90.00;300.00;", lines[2])
+            assertEquals("#SD#020170;010000;05015.0000;N;01430.0000;E;19.44;90.00;300.00;", lines[1])
+            assertEquals("#SD#010170;000001;03330.0000;S;07045.0000;W;0.00;0.00;0.00;", lines[2])
             waitFor("rows deleted") { rows().isEmpty() && info("network_update") != null }
         }
     }
@@ -137,6 +141,34 @@ class TrackingTest {
             waitFor("greeting and row") { lines.size == 2 }
             assertEquals("#L#4242;NA", lines[0])
             waitFor("row deleted") { rows().isEmpty() }
+        }
+    }
+
+    @Test
+    fun greetsAgainAndResendsTheRowAfterASendFails() {
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
+            val first = thread { server.accept().use { it.getInputStream().bufferedReader().readLine(); it.setSoLinger(true, 0) } }
+            track(server.localPort)
+            waitFor("greeting, then a reset") { !first.isAlive }
+            Thread.sleep(100)
+            val lines = listen(server)
+            store(PositionData(1_000L, -33.5, -70.75, 0.0, 0.0, 0.0, 80.0))
+            waitFor("greeting and row") { lines.size == 2 }
+            assertEquals("#L#4242;NA", lines[0])
+            waitFor("row deleted") { rows().isEmpty() }
+        }
+    }
+
+    @Test
+    fun stoppingBeforeTheConnectionStartsOpensNoSocket() {
+        val gate = CountDownLatch(1)
+        AsyncTask.SERIAL_EXECUTOR.execute { gate.await() }
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
+            track(server.localPort)
+            service.removeLocationUpdates()
+            gate.countDown()
+            server.soTimeout = 500
+            assertThrows(SocketTimeoutException::class.java) { server.accept() }
         }
     }
 }

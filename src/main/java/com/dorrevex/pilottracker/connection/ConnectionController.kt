@@ -109,9 +109,12 @@ class ConnectionController(context: Context, val address: String, val port: Int,
                 positionDao.removePosition(data)
                 val timeStamp = Date().toString()
                 positionDao.updateInfo(data = UpdateData("network_update", timeStamp))
-                dataToSend = null
-                // The next row may have arrived while this one was in flight: send it now.
-                launch(Dispatchers.Main) { positionToSend.value?.takeIf { it.id != data.id }?.let { sendMessage(it) } }
+                // On the main thread, where the observer reads dataToSend: clear it unless a newer
+                // row is in flight, and send the next row if it arrived while this one was in flight.
+                launch(Dispatchers.Main) {
+                    if (dataToSend === data) dataToSend = null
+                    positionToSend.value?.takeIf { it.id != data.id }?.let { sendMessage(it) }
+                }
             }
         }
     }

@@ -26,7 +26,7 @@ public class TrackerConnection implements Closeable {
      */
     private ConnectionHandler handler;
 
-    private boolean closed;
+    private volatile boolean closed;
     private boolean busy;
 
     interface ConnectionHandler {
@@ -52,15 +52,16 @@ public class TrackerConnection implements Closeable {
     void connect(final String address, final int port) {
         // busy is cleared only in a callback that runs while the connection is not closed.
         busy = true;
+        // Cleared before the task is queued, so a close() from then on suppresses the attempt and
+        // its result.
+        closed = false;
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
+                if (closed) return false;
                 try {
-                    // Cleared before the connection attempt, so a close() during the attempt
-                    // suppresses the result.
-                    closed = false;
                     socket = new Socket();
-                    socket.connect(new InetSocketAddress(address, port));
+                    socket.connect(new InetSocketAddress(address, port), SOCKET_TIMEOUT);
                     socket.setSoTimeout(SOCKET_TIMEOUT);
                     socketStream = socket.getOutputStream();
                 } catch (Exception error) {

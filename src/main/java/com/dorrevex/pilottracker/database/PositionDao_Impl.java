@@ -142,9 +142,8 @@ public final class PositionDao_Impl implements PositionDao {
 
   @Override
   public LiveData<PositionData> getFirstPosition() {
-    // The oldest position by time. If several rows share that time, the query does not fix which
-    // one is returned.
-    final String _sql = "SELECT * FROM PositionData ORDER BY time ASC LIMIT 1";
+    // The queue head: the oldest row by id.
+    final String _sql = "Select * from positiondata order by id asc limit 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // false means the query is not wrapped in a transaction. It re-runs on every change to
     // PositionData.

@@ -66,7 +66,8 @@ class MainFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
   }
 
   private fun turnOnGps() {
-    // A new client is built and connected every time the switch is turned on.
+    // A new client is built and connected every time the switch is turned on, and disconnected
+    // once the settings check answers.
     val googleApiClient =
         GoogleApiClient.Builder(requireContext()).addApi(LocationServices.API).build()
     googleApiClient.connect()
@@ -83,6 +84,7 @@ class MainFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
         googleApiClient, builder.build())
     result.setResultCallback(object : ResultCallback<LocationSettingsResult> {
       override fun onResult(result: LocationSettingsResult) {
+        googleApiClient.disconnect()
         val status = result.status
         result.locationSettingsStates
         when (status.statusCode) {
