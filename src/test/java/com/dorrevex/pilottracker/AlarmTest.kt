@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 8: weekly alarms on the working days fire ServiceStartEndReceiver. */
+/** Weekly alarms on the working days fire ServiceStartEndReceiver. */
 @RunWith(RobolectricTestRunner::class)
 class AlarmTest {
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))

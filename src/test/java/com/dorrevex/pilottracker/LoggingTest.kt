@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import timber.log.Timber
 
-/** Job 11: App's tree hands INFO and above to CrashLibrary, throwables at WARN and ERROR only. */
+/** App's tree hands INFO and above to CrashLibrary, throwables at WARN and ERROR only. */
 @RunWith(RobolectricTestRunner::class)
 class LoggingTest {
     @Test
@@ -16,12 +16,12 @@ class LoggingTest {
         val noted = Exception("noted")
         val warned = IllegalStateException("warned")
         val failed = RuntimeException("failed")
-        Timber.tag("Job11").d("quiet")
-        Timber.tag("Job11").i(noted, "noted")
-        Timber.tag("Job11").w(warned, "warned")
-        Timber.tag("Job11").e(failed, "failed")
+        Timber.tag("LoggingTest").d("quiet")
+        Timber.tag("LoggingTest").i(noted, "noted")
+        Timber.tag("LoggingTest").w(warned, "warned")
+        Timber.tag("LoggingTest").e(failed, "failed")
         assertEquals(setOf(Log.INFO to "noted", Log.WARN to "warned", Log.ERROR to "failed"),
-                ShadowLog.getLogsForTag("Job11").map { it.type to it.msg.lines().first() }.toSet())
+                ShadowLog.getLogsForTag("LoggingTest").map { it.type to it.msg.lines().first() }.toSet())
         assertEquals(setOf(Log.WARN to warned, Log.ERROR to failed),
                 ShadowLog.getLogsForTag("CrashLibrary").map { it.type to it.throwable }
                         .filter { it.second in listOf(noted, warned, failed) }.toSet())

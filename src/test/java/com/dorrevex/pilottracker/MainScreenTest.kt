@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import timber.log.Timber
 
-/** Jobs 1 to 7: the main list and its editors, the tracking switch and the permission answer. */
+/** The main list and its editors, the tracking switch and the permission answer. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 9 and 10: LocationUpdatesService keeps fixes and its ConnectionController sends them. */
+/** LocationUpdatesService keeps fixes and its ConnectionController sends them. */
 @RunWith(RobolectricTestRunner::class)
 class TrackingTest {
     private val controller = Robolectric.buildService(LocationUpdatesService::class.java)
