@@ -92,7 +92,6 @@ class ServiceStartEndReceiver : BroadcastReceiver() {
      * @return Notification with appropriate settings
      */
     private fun notification(context: Context): Notification {
-        val cancelIntent = Intent(context, LocationUpdatesService::class.java)
         val title : CharSequence = "Please check tracker"
 
         val serviceNotificationPendingIntent = PendingIntent.getActivity(context, 0, Intent(context, TestActivity::class.java), 0)
@@ -109,8 +108,7 @@ class ServiceStartEndReceiver : BroadcastReceiver() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             notificationBuilder.setChannelId("channel_01")
 
-        val notification = notificationBuilder.build()
-        return notification
+        return notificationBuilder.build()
     }
 
     /**
@@ -121,7 +119,7 @@ class ServiceStartEndReceiver : BroadcastReceiver() {
         val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // From API 26 this lists only the app's own services, which covers LocationUpdatesService.
         for (service in manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (LocationUpdatesService::class.java!!.getName() == service.service.className) {
+            if (LocationUpdatesService::class.java.name == service.service.className) {
                 if (service.foreground) {
                     return true
                 }

@@ -86,7 +86,6 @@ class MainFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
       override fun onResult(result: LocationSettingsResult) {
         googleApiClient.disconnect()
         val status = result.status
-        result.locationSettingsStates
         when (status.statusCode) {
           LocationSettingsStatusCodes.RESOLUTION_REQUIRED ->                 // Location settings are not satisfied. But could be fixed by showing the user a dialog.
             try {  // Show the dialog by calling startResolutionForResult().
