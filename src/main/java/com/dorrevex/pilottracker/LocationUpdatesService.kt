@@ -75,7 +75,7 @@ class LocationUpdatesService : Service(), LocationListener {
         Timber.i("location updates requested")
         settings = current
         lastKept = null
-        connectionController = ConnectionController(this, current.connectionAddress, current.connectionPort, current.deviceName)
+        connectionController = ConnectionController(this, current.connectionAddress, current.connectionPort, current.deviceId)
         // Started as well as bound, so tracking outlives the activity.
         startService(Intent(this, LocationUpdatesService::class.java).putExtra("isOn", true))
     }

@@ -26,7 +26,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * One request code per day index 0..6. End alarms use the same code plus 10, e.g. 123123 and
      * 123133, so all fourteen PendingIntents stay distinct.
      */
-    val rqs = intArrayOf(123123, 123124, 123125, 123126, 123127, 123128, 123129)
+    val requestCodes = intArrayOf(123123, 123124, 123125, 123126, 123127, 123128, 123129)
 
     init {
 
@@ -94,7 +94,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun finishEditing(value: Long) {
 
-        settings.deviceName = value
+        settings.deviceId = value
 
         editedSetting.value = null
 
@@ -133,9 +133,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             calendarEnd.add(Calendar.MINUTE,1)
 
             // end alarms use the day's request code offset by 10
-            val serviceStartEndReceiver = Intent(getApplication<App>(), ServiceStartEndReceiver::class.java)
-            val pend = PendingIntent.getBroadcast(getApplication<App>(),rqs[i] , serviceStartEndReceiver, 0)
-            val pendEnd = PendingIntent.getBroadcast(getApplication<App>(),rqs[i]+10 , serviceStartEndReceiver, 0)
+            val receiverIntent = Intent(getApplication<App>(), ServiceStartEndReceiver::class.java)
+            val pend = PendingIntent.getBroadcast(getApplication<App>(),requestCodes[i] , receiverIntent, 0)
+            val pendEnd = PendingIntent.getBroadcast(getApplication<App>(),requestCodes[i]+10 , receiverIntent, 0)
             am.cancel(pendEnd)
             am.cancel(pend)
 

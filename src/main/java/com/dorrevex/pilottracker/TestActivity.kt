@@ -272,15 +272,15 @@ class TestActivity : AppCompatActivity() {
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Permission was granted.
                 if (mainViewModel!!.settings.isServiceEnabled && mainViewModel!!.settings.isServiceOnByTime) mService?.requestLocationUpdates()
-                // A deviceName of 0 counts as unset; an existing value is never overwritten by the
+                // A deviceId of 0 counts as unset; an existing value is never overwritten by the
                 // IMEI.
-                if (mainViewModel!!.settings.deviceName == 0L) {
+                if (mainViewModel!!.settings.deviceId == 0L) {
                     val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                     // getImei checks READ_PHONE_STATE again, because granting fine location does
                     // not imply that one was granted.
                     val imei = getImei(telephonyManager)
                     if (imei != null) {
-                        mainViewModel!!.settings.deviceName = imei.toLong()
+                        mainViewModel!!.settings.deviceId = imei.toLong()
                     }
                 }
                 changeFragment(MainFragment())

@@ -91,7 +91,7 @@ class MainScreenTest {
 
     @Test
     fun alarmStartShowsOverLockScreenAndRationaleAsksAgain() {
-        SettingContainer(app).deviceName = 12345
+        SettingContainer(app).deviceId = 12345
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         start("fromAlarm")

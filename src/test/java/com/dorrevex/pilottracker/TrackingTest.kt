@@ -54,7 +54,7 @@ class TrackingTest {
         SettingContainer(app).apply {
             connectionAddress = "127.0.0.1"
             connectionPort = port
-            deviceName = 4242
+            deviceId = 4242
             limits()
         }
         controller.create().bind()

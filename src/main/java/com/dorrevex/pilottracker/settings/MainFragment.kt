@@ -167,19 +167,19 @@ class MainFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
     // The click behaviour is chosen once, when the view is set up. An id of 0 opens the editor,
     // any other value copies it. A later edit only swaps the action once the view is created
     // again.
-    if (viewModel.settings.deviceName == 0L) {
+    if (viewModel.settings.deviceId == 0L) {
       devId?.setOnClickListener { view: View? -> viewModel.edit(EditedSetting.deviceId) }
     } else {
       devId?.setOnClickListener { view: View? ->
         val clipboardManager = requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
-        val clipData = ClipData.newPlainText("imei", viewModel.settings.deviceName.toString())
+        val clipData = ClipData.newPlainText("imei", viewModel.settings.deviceId.toString())
         clipboardManager?.setPrimaryClip(clipData)
         Toast.makeText(requireContext(), "copied", Toast.LENGTH_SHORT).show()
       }
     }
     // Pads to 15 digits, so 12345 shows as "000000000012345" and an unset id of 0 shows as fifteen
     // zeros.
-    devId?.text = viewModel.settings.deviceName.toString().padStart(15, '0')
+    devId?.text = viewModel.settings.deviceId.toString().padStart(15, '0')
     refreshRate?.text = viewModel.settings.gpsSeconds.toString()
     bearing?.text = viewModel.settings.gpsDegrees.toString()
     distance?.text = viewModel.settings.gpsMeters.toString()

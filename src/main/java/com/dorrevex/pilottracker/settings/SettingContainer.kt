@@ -14,8 +14,8 @@ import timber.log.Timber
 class SettingContainer(context: Context) {
     private val prefs = PreferenceManager.getDefaultSharedPreferences(context)
 
-    /** Device name*/
-    var deviceName: Long = 0L
+    /** Device id*/
+    var deviceId: Long = 0L
         set(value) {
             prefs.edit().putLong("device_name_long", value).apply()
             field = value
@@ -97,7 +97,7 @@ class SettingContainer(context: Context) {
     init {
         // loading the saved preferences
         if (prefs.contains("device_name_long"))
-            deviceName = prefs.getLong("device_name_long", 0L)
+            deviceId = prefs.getLong("device_name_long", 0L)
         if(prefs.contains("connection_ip"))
             connectionAddress = prefs.getString("connection_ip", "tracker.example")?: "tracker.example"
         if(prefs.contains("connection_port"))
@@ -137,8 +137,8 @@ class SettingContainer(context: Context) {
     /**
      * Index 0 is Monday. Anything outside 0..6 gives "?".
      */
-    fun getDayAsString(context: Context, int: Int): String{
-        return when(int) {
+    fun getDayAsString(context: Context, dayIndex: Int): String{
+        return when(dayIndex) {
             0 -> context.getString(R.string.mday)
             1 -> context.getString(R.string.tday)
             2 -> context.getString(R.string.wday)

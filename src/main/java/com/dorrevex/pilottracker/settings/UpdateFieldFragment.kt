@@ -53,7 +53,7 @@ class UpdateFieldFragment : Fragment() {
                     when (data) {
                         EditedSetting.deviceId ->{
                             titleTextView?.text = getString(R.string.device_id)
-                            editText?.setText(viewModel.settings.deviceName.toString())
+                            editText?.setText(viewModel.settings.deviceId.toString())
                         }
                         EditedSetting.gpsMeters -> {
                             titleTextView?.text = getString(R.string.distance)
